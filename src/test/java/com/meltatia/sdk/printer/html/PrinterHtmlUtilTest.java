@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,7 @@ public class PrinterHtmlUtilTest {
 	/** Checks that bytes hold a GS v 0 raster at offset, and returns its width in dots. */
 	private static int rasterWidth(byte[] bytes, int offset) {
 		assertArrayEquals(new byte[] { 0x1D, 0x76, 0x30, 0x00 },
-				java.util.Arrays.copyOfRange(bytes, offset, offset + 4));
+				Arrays.copyOfRange(bytes, offset, offset + 4));
 		int rowBytes = (bytes[offset + 4] & 0xFF) | (bytes[offset + 5] & 0xFF) << 8;
 		int height = (bytes[offset + 6] & 0xFF) | (bytes[offset + 7] & 0xFF) << 8;
 		assertTrue(height > 0);
