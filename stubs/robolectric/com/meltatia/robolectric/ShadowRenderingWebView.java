@@ -1,7 +1,7 @@
 // Stand-in for the WebView's renderer under Robolectric, whose own WebView draws nothing, never
 // calls a PictureListener and never gets a width. This one lays the HTML out as plain text,
-// tells the WebViewClient that the page finished and the PictureListener of three new pictures,
-// and gives the view a frame, a measured size and a drawing.
+// tells the WebViewClient that the page finished and the PictureListener of new pictures (three,
+// unless a test sets `pictures`), and gives the view a frame, a measured size and a drawing.
 package com.meltatia.robolectric;
 
 import android.graphics.Canvas;
@@ -24,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(WebView.class)
 public class ShadowRenderingWebView extends ShadowWebView {
+	/** How many new pictures a loaded page reports; fewer than three starts the fallback timer. */
+	public static int pictures = 3;
 	@RealObject
 	private WebView webView;
 	private WebView.PictureListener pictureListener;
@@ -47,7 +49,7 @@ public class ShadowRenderingWebView extends ShadowWebView {
 				if (getWebViewClient() != null) {
 					getWebViewClient().onPageFinished(webView, baseUrl);
 				}
-				for (int i = 0; i < 3 && pictureListener != null; i++) {
+				for (int i = 0; i < pictures && pictureListener != null; i++) {
 					pictureListener.onNewPicture(webView, null);
 				}
 			}

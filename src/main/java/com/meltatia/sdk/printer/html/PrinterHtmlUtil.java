@@ -273,14 +273,20 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 					@Override
 					public void run() {
 						actionCount = 999;
+						timer.cancel();
 						Debug.debug(TAG,
 								"onNewPicture Time task,"
 										+ (System.currentTimeMillis() - firstOnNewPictureTime)
 										+ " ms,"
 										+ Thread.currentThread());
-						// This runs on the Timer thread, not the thread that delivered
-						// onNewPicture.
-						wvDraw(realtimeWebView, andPrint);
+						// This runs on the Timer thread, so the draw is posted to the view's own
+						// thread, the one that delivered onNewPicture.
+						realtimeWebView.post(new Runnable() {
+							@Override
+							public void run() {
+								wvDraw(realtimeWebView, andPrint);
+							}
+						});
 					}
 				};
 
@@ -310,6 +316,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 
 		} catch (Exception ex) {
 			Debug.level4(ex.getMessage());
+			listenerState(andPrint ? 0 : 2, null);
 		}
 
 	}

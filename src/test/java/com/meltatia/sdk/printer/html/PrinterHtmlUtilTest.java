@@ -18,6 +18,7 @@ import android.provider.Settings;
 import com.meltatia.POSTerminal;
 import com.meltatia.apiadapter.aidl.IApiAdapterService;
 import com.meltatia.printer.PrinterHtmlListener;
+import com.meltatia.robolectric.ShadowRenderingWebView;
 import com.meltatia.sdk.printer.impl.PrinterDeviceImpl;
 import com.msprintsdk.UsbDriver;
 import com.tx.printlib.UsbPrinter;
@@ -56,6 +57,7 @@ public class PrinterHtmlUtilTest {
 	private final ByteArrayOutputStream usb = new ByteArrayOutputStream();
 	private int state = -1;
 	private Bitmap bitmap;
+	private Thread toldOn;
 	private final PrinterHtmlListener listener = new PrinterHtmlListener() {
 		@Override
 		public void onFinishPrinting(int s) {
@@ -66,6 +68,7 @@ public class PrinterHtmlUtilTest {
 		public void onGet(Bitmap b, int s) {
 			state = s;
 			bitmap = b;
+			toldOn = Thread.currentThread();
 		}
 	};
 
@@ -79,6 +82,7 @@ public class PrinterHtmlUtilTest {
 	public void tearDown() {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		PrinterDeviceImpl.printerPath = printerPath;
+		ShadowRenderingWebView.pictures = 3;
 	}
 
 	private static void render() {
@@ -178,14 +182,27 @@ public class PrinterHtmlUtilTest {
 	}
 
 	@Test
-	public void withoutOverlayPermissionOpensTheSettingsAndRendersNothing() {
+	public void twoPicturesDrawOnTheMainThreadAfterTheFallbackTimer() throws Exception {
+		ShadowRenderingWebView.pictures = 2;
+		new PrinterHtmlUtil().convert2Image(app, HTML, listener);
+		render();
+		Thread.sleep(1000);
+		render();
+		assertEquals(3, state);
+		assertEquals(Looper.getMainLooper().getThread(), toldOn);
+		assertTrue(hasDarkPixel(bitmap));
+	}
+
+	@Test
+	public void withoutOverlayPermissionOpensTheSettingsAndReportsZero() {
 		ShadowSettings.setCanDrawOverlays(false);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		new PrinterHtmlUtil().printHTML(activity, HTML, listener);
 		render();
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-		assertEquals(-1, state);
+		assertEquals(0, state);
+		assertFalse(PrinterDeviceImpl.htmlWorking);
 	}
 
 	@Test
