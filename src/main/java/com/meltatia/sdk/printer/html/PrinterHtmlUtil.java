@@ -388,7 +388,8 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 								+ (System.currentTimeMillis() - startTime)
 								+ " ms");
 				// Status codes sent to the listener: 1 means printed and 0 means print failed. For
-				// image mode, 3 means bitmap delivered and 2 means delivery threw.
+				// image mode, 3 means bitmap delivered and 2 means delivery threw. initWebView also
+				// reports 0, or 2 with no bitmap, when rendering could not start.
 				listenerState(1, bmp);
 			} catch (Exception e) {
 				Debug.level4(e.getMessage());
