@@ -22,7 +22,7 @@ public abstract class POSTerminal {
 
 	public static class TerminalSpec {
 		public String getSerialNumber() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				return Build.getSerial();
 			}
 			return Build.SERIAL;

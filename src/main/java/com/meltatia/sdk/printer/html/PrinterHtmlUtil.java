@@ -102,7 +102,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 		this.listener = listener;
 		// Without overlay permission the settings screen is opened and construction stops before
 		// the WebView and dialog exist. That branch casts context, so it must then be an Activity.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!Settings.canDrawOverlays(context)) {
 				Debug.debug(TAG,"PrinterHtmlUtil( setting system alert window permission");
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -128,7 +128,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 		this.apiAdapterService = apiAdapterService;
 		this.context = context;
 		this.listener = listener;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!Settings.canDrawOverlays(context)) {
 				Debug.debug(TAG,"PrinterHtmlUtil( setting system alert window permission");
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -150,7 +150,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 		this.usbPrinter = usbPrinter;
 		this.context = context;
 		this.listener = listener;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!Settings.canDrawOverlays(context)) {
 				Debug.debug(TAG,"PrinterHtmlUtil( setting system alert window permission");
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -172,7 +172,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 		this.msUsbPrinter = msUsbPrinter;
 		this.context = context;
 		this.listener = listener;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!Settings.canDrawOverlays(context)) {
 				Debug.debug(TAG,"PrinterHtmlUtil( setting system alert window permission");
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -368,7 +368,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 						|| "04H2".equalsIgnoreCase(type)
 						|| type.equalsIgnoreCase("01H2")
 						|| type.equalsIgnoreCase("03H2")) {
-					if (Build.VERSION.SDK_INT <= 25) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 						String path = saveBitmap(bmp);
 						usbPrinter.printImage(path);
 					} else {
@@ -513,7 +513,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 		int type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		// From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY. TYPE_SYSTEM_ALERT is
 		// only used below that.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		}
 		dialog.getWindow().setType(type);
