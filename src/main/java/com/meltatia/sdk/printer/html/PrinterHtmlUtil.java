@@ -55,7 +55,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 	private UsbDriver msUsbPrinter;
 
 	public PrinterHtmlUtil() {
-		Debug.debug("PrinterHtmlUtil","PrinterHtmlUtil(),VERSION="+ APP_VERSION);
+		Debug.debug(TAG,"PrinterHtmlUtil(),VERSION="+ APP_VERSION);
 	}
 
 	@Override
@@ -213,10 +213,9 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 		try {
 			Debug.debug(TAG, "onNewPicture initWebView Thread.currentThread();"
 					+ Thread.currentThread());
-			android.view.ViewGroup.LayoutParams par = mWebView
+			ViewGroup.LayoutParams par = mWebView
 					.getLayoutParams();
-			int customWidth = 384;
-			par.width = customWidth;
+			par.width = 384;
 
 			String type = Common.getType();
 			String serialNumber = POSTerminal
@@ -235,8 +234,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 					|| "04H2".equalsIgnoreCase(type)
 					|| type.equalsIgnoreCase("01H2")
 					|| type.equalsIgnoreCase("03H2")) {
-				customWidth = 576;
-				par.width = customWidth;
+				par.width = 576;
 			}
 
 			par.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -369,16 +367,14 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 						|| type.equalsIgnoreCase("01H2")
 						|| type.equalsIgnoreCase("03H2")) {
 					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-						String path = saveBitmap(bmp);
-						usbPrinter.printImage(path);
+						usbPrinter.printImage(saveBitmap(bmp));
 					} else {
 						Bitmap bitmap = UtilsTools.convertToBlackWhite(bmp);
 						int nWidth = bitmap.getWidth();
 						int nHeight = bitmap.getHeight();
 						int[] pixels = new int[nWidth * nHeight];
 						bitmap.getPixels(pixels, 0, nWidth, 0, 0, nWidth, nHeight);
-						byte[] printimgcmd = PrintCmd.PrintDiskImagefile(pixels, nWidth, nHeight);
-						msUsbPrinter.write(printimgcmd);
+						msUsbPrinter.write(PrintCmd.PrintDiskImagefile(pixels, nWidth, nHeight));
 					}
 				} else {
 					PrinterBitmapUtil.printBitmap(bmp, 0, 0, true, 200);
@@ -404,7 +400,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 
 		} else {
 			Debug.debug(TAG, "only wvDraw use time "
-					+ String.valueOf(System.currentTimeMillis() - bmpStartTime)
+					+ (System.currentTimeMillis() - bmpStartTime)
 					+ " ms");
 			try {
 				listenerState(3, bmp);
@@ -447,7 +443,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 
 		}
 
-		Debug.debug("PrinterHtmlUtil","PrinterHtmlUtil(apiAdapterService)222222"+apiAdapterService+""+Thread.currentThread().getId());
+		Debug.debug(TAG,"PrinterHtmlUtil(apiAdapterService)222222"+apiAdapterService+Thread.currentThread().getId());
 		if (printDatalenth > PART_LENGTH) {
 
 			for (int i = 0; i < cycle; i++) {
