@@ -417,41 +417,41 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 	}
 
 	/**
-	 * Sends the command in chunks of PART_LENGTH bytes. For example, 12000 bytes gives ylen 1200
-	 * and cycle 3, sent as writes of 5400, 5400 and 1200. 10800 bytes gives ylen 0 and two writes
-	 * of 5400. Up to 5400 bytes, including an empty array, is sent as one write.
+	 * Sends the command in chunks of PART_LENGTH bytes. For example, 12000 bytes gives remainder
+	 * 1200 and 3 parts, sent as writes of 5400, 5400 and 1200. 10800 bytes gives remainder 0 and two
+	 * writes of 5400. Up to 5400 bytes, including an empty array, is sent as one write.
 	 */
 	private void partPrint(byte[] cmdBytes) throws RemoteException {
 
-		int ylen;// remainder
+		int remainder;
 
-		int cycle = 0;// numbers of packages
+		int parts = 0;
 
-		ylen = cmdBytes.length % PART_LENGTH;
+		remainder = cmdBytes.length % PART_LENGTH;
 
-		Debug.debug("<<<<<printer yushu : " + ylen);
+		Debug.debug("<<<<<printer yushu : " + remainder);
 
-		int printDatalenth = cmdBytes.length;
+		int printDataLength = cmdBytes.length;
 
-		if (ylen == 0) {
+		if (remainder == 0) {
 
-			cycle = printDatalenth / PART_LENGTH;
+			parts = printDataLength / PART_LENGTH;
 
 		} else {
 
-			cycle = (printDatalenth / PART_LENGTH) + 1;
+			parts = (printDataLength / PART_LENGTH) + 1;
 
 		}
 
 		Debug.debug(TAG,"PrinterHtmlUtil(apiAdapterService)222222"+apiAdapterService+Thread.currentThread().getId());
-		if (printDatalenth > PART_LENGTH) {
+		if (printDataLength > PART_LENGTH) {
 
-			for (int i = 0; i < cycle; i++) {
+			for (int i = 0; i < parts; i++) {
 
-				if (i == (cycle - 1)) {
+				if (i == (parts - 1)) {
 
 					// a full last package when the length divides evenly
-					byte[] lastBuffer = new byte[ylen == 0 ? PART_LENGTH : ylen];
+					byte[] lastBuffer = new byte[remainder == 0 ? PART_LENGTH : remainder];
 
 					System.arraycopy(cmdBytes, i * PART_LENGTH, lastBuffer, 0, lastBuffer.length);
 					apiAdapterService.write(lastBuffer, lastBuffer.length);
