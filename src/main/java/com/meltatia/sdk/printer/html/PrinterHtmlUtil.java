@@ -470,12 +470,12 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 
 	}
 
-	private void listenerState(int type, Bitmap bitmap) {
+	private void listenerState(int state, Bitmap bitmap) {
 		// The busy flag is cleared before the callback, so a listener may start another job from
-		// inside it. Types outside 0 to 4 notify nobody but still clear the flag.
+		// inside it. States outside 0 to 4 notify nobody but still clear the flag.
 		PrinterDeviceImpl.htmlWorking=false;
 		if (listener != null) {
-			switch (type) {
+			switch (state) {
 			case 0:
 				listener.onFinishPrinting(0);
 				break;
